@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import com.xiao.hardware.a30.RAApplication;
 import com.xiao.hardware.a30.bean.VideoInfo;
+import com.xiao.hardware.a30.ui.activity.GalleryActivity;
 
 import java.io.File;
 import java.io.IOException;
@@ -14,7 +15,10 @@ import java.io.InputStream;
 import java.net.URLConnection;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 
 public class FileHelper {
 
@@ -204,5 +208,25 @@ public class FileHelper {
             path = path.substring(path.indexOf("Android") - 1);
         }
         return path;
+    }
+
+    /**
+     * The videos of the app's movie folder for GalleryActivity.MEDIA_TYPE_VIDEO, otherwise the
+     * other files of its picture folder, newest first. A folder that is missing or empty gives an
+     * empty list.
+     */
+    static public List<File> getMultimediaFiles(int mediaType) {
+        boolean video = mediaType == GalleryActivity.MEDIA_TYPE_VIDEO;
+        File[] files = new File(getRootPath(video ? RAConfig.MEDIA_DIRECTORY_MOVIES : RAConfig.MEDIA_DIRECTORY_PICTURES)).listFiles();
+        List<File> list = new ArrayList<>();
+        if (files != null) {
+            for (File file : files) {
+                if (file.isFile() && hasVideoFile(file) == video) {
+                    list.add(file);
+                }
+            }
+        }
+        Collections.sort(list, (f1, f2) -> Long.compare(f2.lastModified(), f1.lastModified()));
+        return list;
     }
 }

@@ -57,9 +57,10 @@ public class RAConfig {
      */
     public static final int RTSP_REPLAY_TIMEOUT = 5 * 1000;
     /**
-     * Multicast group and port of WS-Discovery.
+     * Multicast group and port of WS-Discovery. The system property ra.discovery.host points the
+     * probe at another host instead, such as this machine in runs and tests.
      */
-    public static final String UDP_GROUP_HOST = "239.255.255.250";
+    public static final String UDP_GROUP_HOST = System.getProperty("ra.discovery.host", "239.255.255.250");
     public static final int UDP_GROUP_PORT = 3702;
     public static final int UDP_SEARCH_TIMEOUT = 5 * 1000;
 

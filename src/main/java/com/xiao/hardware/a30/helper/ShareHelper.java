@@ -16,12 +16,13 @@ public class ShareHelper {
         // The stored value is a LANGUAGE ordinal. -1 means unset, and out-of-range values are
         // treated as unset.
         int index = share.getInt(SHARE_LANGUAGE_KEY, -1);
+        RAConfig.LANGUAGE language;
         if (index >= 0 && index < RAConfig.LANGUAGE.values().length) {
-            RAConfig.LANGUAGE language = RAConfig.LANGUAGE.values()[index];
+            language = RAConfig.LANGUAGE.values()[index];
         } else {
-            XHelper.getSystemLanLanguage();
+            language = XHelper.getSystemLanLanguage();
         }
-        return RAConfig.LANGUAGE.L_ENGLISH;
+        return language;
     }
 
     public static void setLanguage(RAConfig.LANGUAGE language) {

@@ -560,6 +560,7 @@ public class HomeActivity extends BaseActivity implements OnFFmpegCallback,
     private void initSearch() {
         // No search is started without a WLAN connection.
         if (!XHelper.isConnectWLAN()) {
+            showWlanFailedDialog();
             return;
         }
         if (mSearchService != null) {

@@ -20,8 +20,8 @@ import com.xiao.hardware.a30.adapter.PictureAdapter;
 import com.xiao.hardware.a30.base.BaseActivity;
 import com.xiao.hardware.a30.bean.PictureDetails;
 import com.xiao.hardware.a30.bean.PictureUri;
+import com.xiao.hardware.a30.helper.FileHelper;
 import com.xiao.hardware.a30.helper.PicturesHelper;
-import com.xiao.hardware.a30.helper.XHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -209,7 +209,7 @@ public class PictureActivity extends BaseActivity implements View.OnClickListene
             picture_detailed_filename.setText(pictureDetails.picture_name);
             picture_detailed_capturetime.setText(pictureDetails.picture_capturetime);
             picture_detailed_resolution.setText(pictureDetails.picture_resolution);
-            picture_detailed_filesize.setText(XHelper.getFileSize(pictureDetails.picture_filesize));
+            picture_detailed_filesize.setText(FileHelper.getFileSize(pictureDetails.picture_filesize));
             picture_detailed_storage.setText(pictureDetails.picture_storage);
         }
     }

@@ -22,6 +22,7 @@ import com.xiao.hardware.a30.adapter.VideoAdapter;
 import com.xiao.hardware.a30.base.BaseActivity;
 import com.xiao.hardware.a30.bean.VideoDetails;
 import com.xiao.hardware.a30.bean.VideoUri;
+import com.xiao.hardware.a30.helper.FileHelper;
 import com.xiao.hardware.a30.helper.VideosHelper;
 import com.xiao.hardware.a30.helper.XHelper;
 
@@ -238,7 +239,7 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener{
         video_detailed_duration.setText(details.video_duration);
         video_detailed_capturetime.setText(details.video_time);
         video_detailed_resolution.setText(details.video_resolution);
-        video_detailed_filesize.setText(XHelper.getFileSize(details.video_size));
+        video_detailed_filesize.setText(FileHelper.getFileSize(details.video_size));
         video_detailed_storage.setText(details.video_storage);
     }
 
@@ -246,9 +247,9 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener{
     private void playDetailsVideo(){
         if (mVideoFiles == null || mVideoFiles.size() <= 0) return;
         if (show_video_index < 0 || show_video_index >= mVideoFiles.size()) return;
-        Intent intent = new Intent(this, PlayActivity.class);
-        // Only the video id is passed to the player, not its URI.
-        intent.putExtra(PlayActivity.VIDEO_ID,mVideoFiles.get(show_video_index).video_id);
+        Intent intent = new Intent(this, VideoPlayActivity.class);
+        // The player is given the video's file path, read from its MediaStore details.
+        intent.putExtra(VideoPlayActivity.VIDEO_KEY,VideosHelper.getVideoDetails(mVideoFiles.get(show_video_index)).video_storage);
         startActivity(intent);
     }
 
