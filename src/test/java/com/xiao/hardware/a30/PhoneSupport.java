@@ -7,18 +7,17 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.provider.MediaStore;
 
-import com.kongzue.dialogx.DialogX;
 import com.kongzue.dialogx.dialogs.MessageDialog;
 import com.kongzue.dialogx.dialogs.PopTip;
 import com.kongzue.dialogx.dialogs.WaitDialog;
 import com.kongzue.dialogx.interfaces.BaseDialog;
-import com.kongzue.dialogx.interfaces.DialogLifecycleCallback;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,12 +29,17 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import com.xiao.hardware.a30.helper.ShareHelper;
 import com.xiao.hardware.a30.service.SearchDeviceService;
 import com.xiao.hardware.a30.service.SocketService;
 
@@ -50,7 +54,8 @@ import standin.media.MediaStoreProvider;
 @RunWith(RobolectricTestRunner.class)
 public abstract class PhoneSupport {
     /** "title: message" of each MessageDialog, the text of each tip and wait dialog, in order. */
-    protected final List<String> shown = new CopyOnWriteArrayList<>();
+    protected static final List<String> shown = new CopyOnWriteArrayList<>();
+    private static final Set<BaseDialog> seen = Collections.newSetFromMap(new IdentityHashMap<>());
     private final List<ActivityController<?>> controllers = new ArrayList<>();
     private final List<ServiceController<?>> services = new ArrayList<>();
 
@@ -65,12 +70,9 @@ public abstract class PhoneSupport {
             shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
                     intent, new ComponentName(app(), type), service.get().onBind(intent));
         }
-        DialogX.dialogLifeCycleListener = new DialogLifecycleCallback<BaseDialog>() {
-            @Override
-            public void onShow(BaseDialog dialog) {
-                shown.add(describe(dialog));
-            }
-        };
+        shown.clear();
+        seen.clear();
+        clearSettings();
     }
 
     @After
@@ -82,6 +84,20 @@ public abstract class PhoneSupport {
             service.destroy();
         }
         idle(100);
+    }
+
+    /**
+     * The app's settings as on a fresh install. ShareHelper keeps the preferences of the first app
+     * instance it saw, which outlives a test.
+     */
+    protected static void clearSettings() {
+        try {
+            Field share = ShareHelper.class.getDeclaredField("share");
+            share.setAccessible(true);
+            ((SharedPreferences) share.get(null)).edit().clear().commit();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     public static String describe(BaseDialog dialog) {
@@ -152,9 +168,15 @@ public abstract class PhoneSupport {
             throw new RuntimeException(e);
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(System.currentTimeMillis() - start));
+        for (BaseDialog dialog : BaseDialog.getRunningDialogList()) {
+            if (seen.add(dialog)) {
+                shown.add(describe(dialog));
+            }
+        }
     }
 
-    protected boolean wasShown(String text) {
+    protected static boolean wasShown(String text) {
+        step();
         for (String line : shown) {
             if (line.contains(text)) {
                 return true;
