@@ -29,6 +29,10 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 public class RecordVideoThreadTest extends PhoneSupport {
 
+    private static boolean finished() {
+        return Thread.getAllStackTraces().keySet().stream().noneMatch(thread -> thread.getName().equals("RecordVideoThread"));
+    }
+
     /**
      * As HomeActivity drives it: frames that change, none at first and one of another size
      * between; the listed MP4 holds each usable frame once, at the frames' even size, and lasts
@@ -56,9 +60,10 @@ public class RecordVideoThreadTest extends PhoneSupport {
         thread.stopRecord();
         long elapsed = System.currentTimeMillis() - start;
         assertFalse(thread.isRecording());
-        waitFor("the video listed", () -> !VideosHelper.getVideos().isEmpty());
+        waitFor("the recording finished", RecordVideoThreadTest::finished);
         VideoDetails details = VideosHelper.getVideoDetails(VideosHelper.getVideos().get(0));
         assertEquals("160 x 120", details.video_resolution);
+        assertEquals(1, FileHelper.getMultimediaFiles(GalleryActivity.MEDIA_TYPE_VIDEO).size());
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         retriever.setDataSource(details.video_storage);
         long duration = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
@@ -80,13 +85,13 @@ public class RecordVideoThreadTest extends PhoneSupport {
     }
 
     @Test
-    public void framelessRecordingLeavesNoVideoAndNoFolderNoRecording() throws Exception {
+    public void framelessRecordingLeavesNothingAndNoMovieFolderNoRecorder() throws Exception {
         RecordVideoThread thread = RecordVideoThread.load();
         thread.record(() -> null);
         idle(300);
         thread.stopRecord();
-        waitFor("the empty recording deleted", () -> FileHelper.getMultimediaFiles(GalleryActivity.MEDIA_TYPE_VIDEO).isEmpty());
-        assertTrue(VideosHelper.getVideos().isEmpty());
+        waitFor("the recording finished", RecordVideoThreadTest::finished);
+        assertTrue(VideosHelper.getVideos().isEmpty() && FileHelper.getMultimediaFiles(GalleryActivity.MEDIA_TYPE_VIDEO).isEmpty());
         File movies = new File(FileHelper.getRootPath(RAConfig.MEDIA_DIRECTORY_MOVIES));
         assertTrue(movies.delete() && movies.createNewFile());
         assertNull(RecordVideoThread.load());
