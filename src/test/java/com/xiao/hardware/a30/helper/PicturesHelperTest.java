@@ -1,0 +1,45 @@
+package com.xiao.hardware.a30.helper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+
+import com.xiao.hardware.a30.PhoneSupport;
+import com.xiao.hardware.a30.bean.PictureDetails;
+import com.xiao.hardware.a30.bean.PictureUri;
+
+import org.junit.Test;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.List;
+
+public class PicturesHelperTest extends PhoneSupport {
+
+    @Test
+    public void picturesGoInListNewestFirstWithTheirDetailsAndGo() throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        assertTrue(PicturesHelper.insert_bitmap_to_gallery(bitmap));
+        idle(20);
+        assertTrue(PicturesHelper.insert_bitmap_to_gallery(bitmap));
+        assertFalse(bitmap.isRecycled() || PicturesHelper.insert_bitmap_to_gallery(null));
+        List<PictureUri> pictures = PicturesHelper.getPictures();
+        assertEquals(2, pictures.size());
+        assertTrue(pictures.get(0).picture_id > pictures.get(1).picture_id);
+
+        PictureDetails details = PicturesHelper.getPictureDetails(pictures.get(0));
+        assertEquals("64x48", details.picture_resolution);
+        assertTrue(details.picture_name.endsWith(RAConfig.PICTURES_SUFFIX));
+        assertTrue(details.picture_filesize > 0);
+        assertEquals(new File(details.picture_storage).length(), details.picture_filesize);
+        long taken = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(details.picture_capturetime).getTime();
+        assertEquals(System.currentTimeMillis(), taken, 60000);
+
+        assertTrue(PicturesHelper.deletePicture(pictures.get(0)));
+        assertFalse(new File(details.picture_storage).exists() || PicturesHelper.deletePicture(pictures.get(0)));
+        assertEquals(pictures.get(1).picture_id, PicturesHelper.getPictures().get(0).picture_id);
+        assertEquals(1, PicturesHelper.getPictures().size());
+    }
+}
