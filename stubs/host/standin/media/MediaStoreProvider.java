@@ -19,7 +19,8 @@ import java.io.IOException;
 
 /**
  * The "media" authority for images and video: rows in an in-memory database, files under the
- * phone's external storage at RELATIVE_PATH/DISPLAY_NAME. Selections and their arguments go to
+ * phone's external storage at RELATIVE_PATH/DISPLAY_NAME; rows marked IS_PENDING stay out of
+ * queries until cleared. Selections and their arguments go to
  * SQLite as the caller wrote them. Register it with
  * Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY).
  */
@@ -110,8 +111,10 @@ public class MediaStoreProvider extends ContentProvider {
                         new Object[]{new File(files.getString(1)).length(), files.getLong(0)});
             }
         }
+        // As on the phone, entries still being written stay hidden.
         SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
         builder.setTables(table);
+        builder.appendWhere("is_pending = 0");
         return builder.query(db, projection, where(uri, selection), args(uri, selectionArgs), null, null, sortOrder);
     }
 
@@ -136,7 +139,7 @@ public class MediaStoreProvider extends ContentProvider {
 
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-        try (Cursor row = query(uri, new String[]{"_data"}, null, null, null)) {
+        try (Cursor row = db.query(TABLES[match(uri) / 2], new String[]{"_data"}, where(uri, null), args(uri, null), null, null, null)) {
             if (!row.moveToFirst()) {
                 throw new FileNotFoundException(uri.toString());
             }
