@@ -13,6 +13,7 @@ import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.widget.ImageView;
 
 import com.kongzue.dialogx.dialogs.MessageDialog;
 import com.kongzue.dialogx.dialogs.PopTip;
@@ -29,6 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -42,7 +44,9 @@ import java.util.function.BooleanSupplier;
 import com.xiao.hardware.a30.helper.ShareHelper;
 import com.xiao.hardware.a30.service.SearchDeviceService;
 import com.xiao.hardware.a30.service.SocketService;
+import com.xiao.hardware.a30.ui.activity.HomeActivity;
 
+import standin.camera.CameraStandIn;
 import standin.media.MediaStoreProvider;
 
 /**
@@ -58,6 +62,7 @@ public abstract class PhoneSupport {
     private static final Set<BaseDialog> seen = Collections.newSetFromMap(new IdentityHashMap<>());
     private final List<ActivityController<?>> controllers = new ArrayList<>();
     private final List<ServiceController<?>> services = new ArrayList<>();
+    private final List<CameraStandIn> cameras = new ArrayList<>();
 
     @Before
     public void setUpPhone() {
@@ -83,7 +88,34 @@ public abstract class PhoneSupport {
         for (ServiceController<?> service : services) {
             service.destroy();
         }
+        for (CameraStandIn camera : cameras) {
+            camera.stop();
+        }
         idle(100);
+    }
+
+    /**
+     * Switches on a camera stand-in at host (127.0.0.x) that reports devType; it is switched off
+     * after the test.
+     */
+    protected CameraStandIn camera(String host, String devType) {
+        try {
+            CameraStandIn camera = CameraStandIn.start(host, devType);
+            cameras.add(camera);
+            return camera;
+        } catch (IOException e) {
+            throw new AssertionError("camera stand-in at " + host, e);
+        }
+    }
+
+    /**
+     * Starts HomeActivity with the cameras switched on by camera() and returns once the video of
+     * the one it connects to shows: search, connect, info, time sync and play (about 9 s).
+     */
+    protected HomeActivity startPlaying() {
+        HomeActivity home = start(HomeActivity.class, null);
+        waitFor("video", () -> ((ImageView) home.findViewById(R.id.video_frame_view)).getDrawable() != null);
+        return home;
     }
 
     /**
