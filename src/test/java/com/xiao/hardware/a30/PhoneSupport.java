@@ -91,7 +91,6 @@ public abstract class PhoneSupport {
         for (CameraStandIn camera : cameras) {
             camera.stop();
         }
-        idle(100);
     }
 
     /**

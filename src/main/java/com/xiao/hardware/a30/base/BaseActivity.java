@@ -55,8 +55,11 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected void onHandlerMessage(Message msg) {
     }
 
+    /**
+     * A short toast; callable from any thread, such as the player's callbacks.
+     */
     public void show(String message) {
-        Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
+        runOnUiThread(() -> Toast.makeText(this, message, Toast.LENGTH_SHORT).show());
     }
 
     public void tipSuccess(int resId) {

@@ -665,7 +665,7 @@ public class HomeActivity extends BaseActivity implements OnFFmpegCallback,
         // so the next frame rebuilds it at the stream's size. Any other code stops recording and
         // brings the play button back.
         if (code == 0) {
-            runOnUiThread(() -> show("onPlayCode开始播放"));
+            show("onPlayCode开始播放");
             mHomeVideoPlayImage.post(() -> {
                 mHomeVideoPlayImage.clearAnimation();
                 mHomeVideoPlayImage.setVisibility(View.GONE);
@@ -674,7 +674,7 @@ public class HomeActivity extends BaseActivity implements OnFFmpegCallback,
                 mVideoFrameBitmap = null;
             }
         } else {
-            runOnUiThread(() -> show("播放出错"));
+            show("播放出错");
             stopRecord();
             updateStopPlayView();
         }
