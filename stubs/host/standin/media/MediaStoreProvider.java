@@ -6,6 +6,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
@@ -20,18 +21,21 @@ import java.io.IOException;
 /**
  * The "media" authority for images and video: rows in an in-memory database, files under the
  * phone's external storage at RELATIVE_PATH/DISPLAY_NAME. Selections and their arguments go to
- * SQLite as the caller wrote them. Register it with
+ * SQLite as the caller wrote them. The thumbnails tables, which Glide asks first for small sizes,
+ * hold no rows, as on a phone that has made no thumbnails. Register it with
  * Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY).
  */
 public class MediaStoreProvider extends ContentProvider {
     private static final String[] TABLES = {"images", "video"};
     private static final String[] DEFAULT_DIRS = {Environment.DIRECTORY_PICTURES, Environment.DIRECTORY_MOVIES};
     private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
+    private static final int THUMBNAILS = 4;
 
     static {
         for (int i = 0; i < TABLES.length; i++) {
             MATCHER.addURI(MediaStore.AUTHORITY, "*/" + TABLES[i] + "/media", i * 2);
             MATCHER.addURI(MediaStore.AUTHORITY, "*/" + TABLES[i] + "/media/#", i * 2 + 1);
+            MATCHER.addURI(MediaStore.AUTHORITY, "*/" + TABLES[i] + "/thumbnails", THUMBNAILS);
         }
     }
 
@@ -102,6 +106,9 @@ public class MediaStoreProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        if (match(uri) == THUMBNAILS) {
+            return new MatrixCursor(projection);
+        }
         String table = TABLES[match(uri) / 2];
         // Files written through openFile get their size when they are next read.
         try (Cursor files = db.query(table, new String[]{"_id", "_data"}, null, null, null, null, null)) {
