@@ -1,42 +1,84 @@
 package com.xiao.hardware.a30.adapter;
 
 import android.content.Context;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
+import android.widget.ImageView;
 
+import com.bumptech.glide.Glide;
+import com.xiao.hardware.a30.R;
 import com.xiao.hardware.a30.bean.PictureUri;
+import com.xiao.hardware.a30.helper.PicturesHelper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
-// SKELETON (issue 7): compiles only.
+/**
+ * Grid of the app's pictures in MediaStore. Each item shows its thumbnail and a selection mark; a
+ * tap on the mark selects or deselects that picture, a tap elsewhere goes to the grid's own item
+ * click listener.
+ */
 public class PictureAdapter extends BaseAdapter {
+    private final Context mContext;
     private List<PictureUri> mFiles = new ArrayList<>();
+    /**
+     * Selected pictures in the order they were selected. deleteSelectedFiles may run on a
+     * background thread, so the list is safe to change from there.
+     */
+    private final List<PictureUri> mSelectFiles = new CopyOnWriteArrayList<>();
 
     public PictureAdapter(Context context) {
+        mContext = context;
     }
 
+    /**
+     * Shows a new list, read again from MediaStore, with nothing selected.
+     */
     public void setPictureFiles(List<PictureUri> files) {
         mFiles = files;
+        mSelectFiles.clear();
         notifyDataSetChanged();
     }
 
+    /**
+     * True when there is at least one picture and every one is selected.
+     */
     public boolean isAllSelected() {
-        return false;
+        return mFiles.size() > 0 && mSelectFiles.size() == mFiles.size();
     }
 
     public void selectAll() {
+        mSelectFiles.clear();
+        mSelectFiles.addAll(mFiles);
+        notifyDataSetChanged();
     }
 
     public void deselectAll() {
+        mSelectFiles.clear();
+        notifyDataSetChanged();
     }
 
+    /**
+     * A copy of the selection, in the order the pictures were selected.
+     */
     public List<PictureUri> getSelectPictureFiles() {
-        return new ArrayList<>();
+        return new ArrayList<>(mSelectFiles);
     }
 
+    /**
+     * Deletes each selected picture from MediaStore, and with it its file. A picture that is
+     * deleted leaves the selection; one that fails stays selected. The grid itself is not
+     * touched, so this may run off the main thread; the caller shows the list again afterwards.
+     */
     public void deleteSelectedFiles() {
+        for (PictureUri file : mSelectFiles) {
+            if (PicturesHelper.deletePicture(file)) {
+                mSelectFiles.remove(file);
+            }
+        }
     }
 
     @Override
@@ -56,6 +98,34 @@ public class PictureAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        return new View(parent.getContext());
+        ViewHolder holder;
+        if (convertView == null) {
+            convertView = LayoutInflater.from(mContext).inflate(R.layout.item_picture, parent, false);
+            holder = new ViewHolder();
+            holder.image = convertView.findViewById(R.id.picture_item_image);
+            holder.select = convertView.findViewById(R.id.picture_item_select);
+            convertView.setTag(holder);
+        } else {
+            holder = (ViewHolder) convertView.getTag();
+        }
+        final PictureUri file = mFiles.get(position);
+        Glide.with(mContext).load(file.picture_uri).error(R.mipmap.ic_picture_placeholder).into(holder.image);
+        holder.select.setImageResource(mSelectFiles.contains(file) ?
+                R.mipmap.ic_popup_setting_select_focus : R.mipmap.ic_popup_setting_select_normal);
+        holder.select.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (!mSelectFiles.remove(file)) {
+                    mSelectFiles.add(file);
+                }
+                notifyDataSetChanged();
+            }
+        });
+        return convertView;
+    }
+
+    private static class ViewHolder {
+        ImageView image;
+        ImageView select;
     }
 }
