@@ -78,9 +78,7 @@ public class MediaAdapter extends BaseAdapter {
 
     private void onSelectChanged() {
         notifyDataSetChanged();
-        if (mListener != null) {
-            mListener.onSelectSize(mSelectFiles.size());
-        }
+        mListener.onSelectSize(mSelectFiles.size());
     }
 
     @Override
