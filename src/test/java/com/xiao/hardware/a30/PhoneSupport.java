@@ -94,6 +94,18 @@ public abstract class PhoneSupport {
     }
 
     /**
+     * The instance of one of the app's services that the host bound.
+     */
+    protected <T extends Service> T service(Class<T> type) {
+        for (ServiceController<?> service : services) {
+            if (type.isInstance(service.get())) {
+                return type.cast(service.get());
+            }
+        }
+        throw new AssertionError(type + " not bound");
+    }
+
+    /**
      * Switches on a camera stand-in at host (127.0.0.x) that reports devType; it is switched off
      * after the test.
      */
