@@ -21,15 +21,18 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * The start of the app on this machine, as the README's start command runs it; its name keeps it
  * out of the test suite. HomeActivity is launched as the phone would, with the camera stand-in at
- * 127.0.0.2 reporting -Dcamera.type (HT-C18 when unset). For -Dstart.seconds (20 when unset) it
- * prints the dialogs, tips and toasts that show, the cameras found, the connection and the live
- * frames, then ends.
+ * 127.0.0.2 reporting -Dcamera.type (HT-C18 when unset; none uses the stand-ins already running
+ * on this machine). For -Dstart.seconds (20 when unset) it prints the dialogs, tips and toasts
+ * that show, the cameras found, the connection and the live frames, then ends.
  */
 public class AppStart extends PhoneSupport {
 
     @Test
     public void start() {
-        camera("127.0.0.2", System.getProperty("camera.type", "HT-C18"));
+        String type = System.getProperty("camera.type", "HT-C18");
+        if (!type.equals("none")) {
+            camera("127.0.0.2", type);
+        }
         EventBus.getDefault().register(this);
         HomeActivity home = start(HomeActivity.class, null);
         ImageView video = home.findViewById(R.id.video_frame_view);
