@@ -82,14 +82,20 @@ public abstract class PhoneSupport {
 
     @After
     public void tearDownPhone() {
-        for (ActivityController<?> controller : controllers) {
-            controller.pause().stop().destroy();
-        }
-        for (ServiceController<?> service : services) {
-            service.destroy();
-        }
-        for (CameraStandIn camera : cameras) {
-            camera.stop();
+        try {
+            // What the activities left on the main looper runs while the services are still
+            // bound: Robolectric disconnects them on unbind, which a phone does not.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            for (ActivityController<?> controller : controllers) {
+                controller.pause().stop().destroy();
+            }
+        } finally {
+            for (ServiceController<?> service : services) {
+                service.destroy();
+            }
+            for (CameraStandIn camera : cameras) {
+                camera.stop();
+            }
         }
     }
 
