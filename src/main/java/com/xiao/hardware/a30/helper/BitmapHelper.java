@@ -49,7 +49,7 @@ public class BitmapHelper {
         Mat image = new Mat();
         Utils.bitmapToMat(bitmap, image);
         Mat filtering_image = new Mat();
-        Imgproc.medianBlur(image, filtering_image, 1);
+        Imgproc.medianBlur(image, filtering_image, 3);
         Bitmap filtering_bitmap = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
         Utils.matToBitmap(filtering_image, filtering_bitmap);
         image.release();

@@ -29,8 +29,7 @@ public class FileHelper {
         if (null == fileName || fileName.isEmpty()) {
             return "";
         }
-        try {
-            InputStream input = RAApplication.getAppContext().getAssets().open(fileName);
+        try (InputStream input = RAApplication.getAppContext().getAssets().open(fileName)) {
             byte[] buffer = new byte[input.available()];
             input.read(buffer);
             return new String(buffer);
@@ -158,6 +157,7 @@ public class FileHelper {
             return info;
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
             try {
                 mmr.release();
             } catch (IOException e) {
@@ -172,6 +172,10 @@ public class FileHelper {
             return "";
         }
         Bitmap bitmap = BitmapFactory.decodeFile(file.getPath());
+        // A file that is no image, such as a video or a broken file, decodes to null.
+        if (bitmap == null) {
+            return "";
+        }
         return (bitmap.getWidth() + " x " + bitmap.getHeight());
     }
 

@@ -30,8 +30,8 @@ public class PicturesHelper {
 
     /**
      * Saves the bitmap as a quality-100 JPEG named by the current millis and registers it with
-     * MediaStore. A null or zero-area bitmap, or any exception, gives false. The bitmap is not
-     * recycled.
+     * MediaStore. A null or zero-area bitmap, an entry MediaStore does not create, or any
+     * exception, gives false. The bitmap is not recycled.
      */
     static public boolean insert_bitmap_to_gallery(Bitmap bitmap) {
         if (bitmap != null && bitmap.getWidth() * bitmap.getHeight() > 0) {
@@ -57,8 +57,8 @@ public class PicturesHelper {
                         outputStream.close();
                         contentValues.put(MediaStore.MediaColumns.IS_PENDING, false);
                         contentResolver.update(uri, contentValues, null, null);
+                        isSuccess = true;
                     }
-                    isSuccess = true;
                 } catch (Exception e) {
                     e.printStackTrace();
                     if (uri != null) {
@@ -179,7 +179,7 @@ public class PicturesHelper {
     /**
      * Reads the path, size, resolution, capture time and name of one picture by ID. Gives null
      * only when the query returns no cursor; columns missing from the row leave their fields
-     * unset.
+     * unset, and all stay unset when the row is gone, e.g. deleted since it was listed.
      */
     static public PictureDetails getPictureDetails(PictureUri info) {
         ContentResolver contentResolver = RAApplication.getAppContext().getContentResolver();
@@ -198,7 +198,10 @@ public class PicturesHelper {
                              MediaStore.MediaColumns._ID + "=" + info.picture_id, null, null);
         }
         if (cursor != null) {
-            cursor.moveToFirst();
+            if (!cursor.moveToFirst()) {
+                cursor.close();
+                return new PictureDetails();
+            }
             PictureDetails details = new PictureDetails();
             int data_column = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
             if (data_column != -1) {

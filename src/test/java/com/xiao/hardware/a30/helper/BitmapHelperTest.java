@@ -39,7 +39,8 @@ public class BitmapHelperTest extends PhoneSupport {
         Bitmap filtered = BitmapHelper.filtering(input);
         assertTrue(input.isRecycled() && filtered.isMutable());
         assertEquals(3, filtered.getWidth());
-        assertArrayEquals(PIXELS, pixels(filtered));
+        // Each channel takes the median of its 3x3 neighbourhood, edges repeated.
+        assertArrayEquals(new int[]{Color.RED, Color.BLACK, Color.BLACK, Color.YELLOW, Color.YELLOW, Color.GREEN}, pixels(filtered));
 
         Bitmap usable = sample();
         assertNull(BitmapHelper.scale(usable, 0, 960));

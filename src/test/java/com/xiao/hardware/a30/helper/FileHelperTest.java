@@ -16,6 +16,7 @@ import org.jcodec.api.SequenceEncoder;
 import org.jcodec.common.model.ColorSpace;
 import org.jcodec.common.model.Picture;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -82,6 +83,8 @@ public class FileHelperTest extends PhoneSupport {
             Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, output);
         }
         assertEquals("64 x 48", FileHelper.getImageFileRez(picture));
-        assertEquals("", FileHelper.getImageFileRez(new File("missing.jpg")));
+        // As on a phone, data that is no image decodes to null.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        assertEquals("", FileHelper.getImageFileRez(new File("missing.jpg")) + FileHelper.getImageFileRez(video));
     }
 }
