@@ -495,6 +495,8 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
 
         @Override
         public void updateDiskCacheKey(MessageDigest messageDigest) {
+            // Each angle gives another picture, so the angle is part of the disk cache key.
+            messageDigest.update((BitmapRotate.class.getName() + rotateRotationAngle).getBytes(CHARSET));
         }
     }
 }

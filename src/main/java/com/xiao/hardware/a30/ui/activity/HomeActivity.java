@@ -161,8 +161,8 @@ public class HomeActivity extends BaseActivity implements OnFFmpegCallback,
 
     @Override
     protected void onHandlerMessage(Message msg) {
-        // This tick reschedules itself every 500 ms while recording. Only removeMessages in
-        // stopRecord ends the loop. The text is the time elapsed since mRecordStartTime.
+        // This tick reschedules itself every 500 ms while recording. Only stopRecord, or the
+        // handler being cleared on disconnect, ends the loop. The text is the time elapsed since mRecordStartTime.
         if (msg.what == WHAT_RECORD_TIME) {
             mHomeVideoRecordTime.post(() -> {
                 mHomeVideoRecordTime.setText(XHelper.getDurationText(System.currentTimeMillis() - mRecordStartTime));
@@ -222,9 +222,11 @@ public class HomeActivity extends BaseActivity implements OnFFmpegCallback,
     @Override
     public Bitmap onRecordFrame() {
         Bitmap result = null;
-        if (mVideoFrameBitmap != null) {
+        // One read of the field: playback restarts set it to null on the player thread.
+        Bitmap frame = mVideoFrameBitmap;
+        if (frame != null) {
             mReadWriteLock.readLock().lock();
-            result = mVideoFrameBitmap.copy(Bitmap.Config.ARGB_8888, true);
+            result = frame.copy(Bitmap.Config.ARGB_8888, true);
             mReadWriteLock.readLock().unlock();
         }
         return result;
@@ -311,9 +313,10 @@ public class HomeActivity extends BaseActivity implements OnFFmpegCallback,
      * 停止录制视频
      */
     private void stopRecord() {
-        // This does nothing unless a recording is running. That lets onStop, onDestroy,
-        // disconnect, player errors and device switches all call it without checks.
-        if (mRecordThread == null || !mRecordThread.isRecording()) {
+        // This does nothing unless a record thread is held, also one that has stopped on its own.
+        // That lets onStop, onDestroy, disconnect, player errors and device switches all call it
+        // without checks.
+        if (mRecordThread == null) {
             return;
         }
         mRecordThread.stopRecord();
@@ -336,13 +339,14 @@ public class HomeActivity extends BaseActivity implements OnFFmpegCallback,
             return;
         }
         // mVideoFrameBitmap is null until the first frame after playback starts.
-        if (mVideoFrameView == null || mVideoFrameView.getWidth() * mVideoFrameView.getHeight() <= 0 || mVideoFrameBitmap == null) {
+        Bitmap frame = mVideoFrameBitmap;
+        if (mVideoFrameView == null || mVideoFrameView.getWidth() * mVideoFrameView.getHeight() <= 0 || frame == null) {
             PopTip.show(getStringValue(R.string.picture_videsize_error));
             return;
         }
         Bitmap currentBitmap;
         mReadWriteLock.readLock().lock();
-        currentBitmap = mVideoFrameBitmap.copy(Bitmap.Config.ARGB_8888, true);
+        currentBitmap = frame.copy(Bitmap.Config.ARGB_8888, true);
         mReadWriteLock.readLock().unlock();
         // The copy is scaled to RAConfig.MEDIA_RESOLUTION before saving. A tip is shown only when
         // the gallery insert succeeds.
@@ -647,6 +651,8 @@ public class HomeActivity extends BaseActivity implements OnFFmpegCallback,
             // On disconnect, recording stops, the player is released and the play button comes
             // back.
             releaseWakeLock();
+            // The info timeout and the requests staged by code 3 are dropped with the link.
+            mHandler.removeCallbacksAndMessages(null);
             showDisConnectionFailedDialog();
             if (mPopupDevicesAdapter != null) {
                 mPopupDevicesAdapter.setConnectionDevice(mSocketService.getConnectionDevice());

@@ -60,6 +60,10 @@ public class GalleryActivityTest extends MediaSupport {
         waitFor("the picture", () -> wide(image.getDrawable()));
         click(activity, R.id.media_gallery_rotate);
         waitFor("the picture upright", () -> !wide(image.getDrawable()));
+        // Time for Glide to put the turned picture into its disk cache.
+        idle(1000);
+        click(activity, R.id.media_gallery_rotate);
+        waitFor("the picture upside down", () -> wide(image.getDrawable()));
 
         click(activity, R.id.media_title_back);
         mark(activity, GRID, MARK, 1);
