@@ -162,7 +162,8 @@ public class HomeActivity extends BaseActivity implements OnFFmpegCallback,
     @Override
     protected void onHandlerMessage(Message msg) {
         // This tick reschedules itself every 500 ms while recording. Only stopRecord, or the
-        // handler being cleared on disconnect, ends the loop. The text is the time elapsed since mRecordStartTime.
+        // handler being cleared on disconnect, ends the loop. The text is the time elapsed since
+        // mRecordStartTime.
         if (msg.what == WHAT_RECORD_TIME) {
             mHomeVideoRecordTime.post(() -> {
                 mHomeVideoRecordTime.setText(XHelper.getDurationText(System.currentTimeMillis() - mRecordStartTime));
@@ -639,7 +640,7 @@ public class HomeActivity extends BaseActivity implements OnFFmpegCallback,
             }
             // After a connect, three steps are staged on the handler. The device info request goes
             // at 1000 ms and the time sync at 2000 ms. At 3000 ms mInfoCmdTimeoutRunnable drops
-            // the link unless onInfoEvent has already removed it.
+            // the link unless onInfoEvent or a disconnect has already removed it.
             mHandler.postDelayed(mInfoCmdTimeoutRunnable, 3000);
             mHandler.postDelayed(() -> {
                 mSocketService.getInfoParameter();
