@@ -259,7 +259,7 @@ public class HomeActivity extends BaseActivity implements OnFFmpegCallback,
     private void request_permissions() {
         // The runtime request is made only on API level 28 or lower when a permission is missing.
         // Every other case goes straight to searching.
-        if ((android.os.Build.VERSION.SDK_INT <= 28) && (!EasyPermissions.hasPermissions(this, RAConfig.permission))) {
+        if ((android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.P) && (!EasyPermissions.hasPermissions(this, RAConfig.permission))) {
             requestPermissions(RAConfig.permission, RAConfig.permission_code);
         } else {
             initSearch();
@@ -324,9 +324,9 @@ public class HomeActivity extends BaseActivity implements OnFFmpegCallback,
         mRecordThread = null;
         updateRecordView(false);
         mHandler.removeMessages(WHAT_RECORD_TIME);
-        // A stop within 2000 ms of the start still ends the recording. It only adds a tip saying
-        // the clip is too short.
-        if (System.currentTimeMillis() - mRecordStartTime < 2000) {
+        // A stop within RECORD_VIDEO_MIN_TIME of the start still ends the recording. It only adds
+        // a tip saying the clip is too short.
+        if (System.currentTimeMillis() - mRecordStartTime < RAConfig.RECORD_VIDEO_MIN_TIME) {
             PopTip.show(getStringValue(R.string.record_video_nostart_error1));
         }
     }
@@ -428,7 +428,7 @@ public class HomeActivity extends BaseActivity implements OnFFmpegCallback,
      */
     private int mPopupWindowBaseWidth = 0;
     private int mPopupWindowBaseHeight = 0;
-    private View.OnClickListener mHomeViewViewClick = new View.OnClickListener() {
+    private View.OnClickListener mHomeViewClick = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             onHomeViewItemClick(v);
@@ -443,34 +443,34 @@ public class HomeActivity extends BaseActivity implements OnFFmpegCallback,
         mHomeRightMenuRoot = findViewById(R.id.home_rightmenu_root);
         mHomeLeftMenuLayout = findViewById(R.id.home_leftmenu_layout);
         mHomeRightMenuLayout = findViewById(R.id.home_rightmenu_layout);
-        mHomeGalleryBtn = (ImageView) findViewById(R.id.home_gallery_icon);
-        mHomeGalleryText = (TextView) findViewById(R.id.home_gallery_text);
-        mHomePictureBtn = (ImageView) findViewById(R.id.home_picture_icon);
-        mHomePictureText = (TextView) findViewById(R.id.home_picture_text);
-        mHomeRecordBtn = (ImageView) findViewById(R.id.home_record_icon);
-        mHomeRecordText = (TextView) findViewById(R.id.home_record_text);
-        mHomeBlankBtn = (ImageView) findViewById(R.id.home_blank_icon);
-        mHomeBlankText = (TextView) findViewById(R.id.home_blank_text);
-        mHomeEZoomBtn = (ImageView) findViewById(R.id.home_ezoom_icon);
-        mHomeEZoomText = (TextView) findViewById(R.id.home_ezoom_text);
-        mHomeSceneBtn = (ImageView) findViewById(R.id.home_scene_icon);
-        mHomeSceneText = (TextView) findViewById(R.id.home_scene_text);
-        mHomePaletteBtn = (ImageView) findViewById(R.id.home_palette_icon);
-        mHomePaletteText = (TextView) findViewById(R.id.home_palette_text);
-        mHomeSettingBtn = (ImageView) findViewById(R.id.home_setting_icon);
-        mHomeSettingText = (TextView) findViewById(R.id.home_setting_text);
-        mVideoFrameView = (ImageView) findViewById(R.id.video_frame_view);
-        mHomeVideoPlayImage = (ImageView) findViewById(R.id.home_video_play_image);
-        mHomeVideoRecordTime = (TextView) findViewById(R.id.home_video_record_time);
-        mHomeGalleryBtn.setOnClickListener(mHomeViewViewClick);
-        mHomePictureBtn.setOnClickListener(mHomeViewViewClick);
-        mHomeRecordBtn.setOnClickListener(mHomeViewViewClick);
-        mHomeBlankBtn.setOnClickListener(mHomeViewViewClick);
-        mHomeEZoomBtn.setOnClickListener(mHomeViewViewClick);
-        mHomeSceneBtn.setOnClickListener(mHomeViewViewClick);
-        mHomePaletteBtn.setOnClickListener(mHomeViewViewClick);
-        mHomeSettingBtn.setOnClickListener(mHomeViewViewClick);
-        mHomeVideoPlayImage.setOnClickListener(mHomeViewViewClick);
+        mHomeGalleryBtn = findViewById(R.id.home_gallery_icon);
+        mHomeGalleryText = findViewById(R.id.home_gallery_text);
+        mHomePictureBtn = findViewById(R.id.home_picture_icon);
+        mHomePictureText = findViewById(R.id.home_picture_text);
+        mHomeRecordBtn = findViewById(R.id.home_record_icon);
+        mHomeRecordText = findViewById(R.id.home_record_text);
+        mHomeBlankBtn = findViewById(R.id.home_blank_icon);
+        mHomeBlankText = findViewById(R.id.home_blank_text);
+        mHomeEZoomBtn = findViewById(R.id.home_ezoom_icon);
+        mHomeEZoomText = findViewById(R.id.home_ezoom_text);
+        mHomeSceneBtn = findViewById(R.id.home_scene_icon);
+        mHomeSceneText = findViewById(R.id.home_scene_text);
+        mHomePaletteBtn = findViewById(R.id.home_palette_icon);
+        mHomePaletteText = findViewById(R.id.home_palette_text);
+        mHomeSettingBtn = findViewById(R.id.home_setting_icon);
+        mHomeSettingText = findViewById(R.id.home_setting_text);
+        mVideoFrameView = findViewById(R.id.video_frame_view);
+        mHomeVideoPlayImage = findViewById(R.id.home_video_play_image);
+        mHomeVideoRecordTime = findViewById(R.id.home_video_record_time);
+        mHomeGalleryBtn.setOnClickListener(mHomeViewClick);
+        mHomePictureBtn.setOnClickListener(mHomeViewClick);
+        mHomeRecordBtn.setOnClickListener(mHomeViewClick);
+        mHomeBlankBtn.setOnClickListener(mHomeViewClick);
+        mHomeEZoomBtn.setOnClickListener(mHomeViewClick);
+        mHomeSceneBtn.setOnClickListener(mHomeViewClick);
+        mHomePaletteBtn.setOnClickListener(mHomeViewClick);
+        mHomeSettingBtn.setOnClickListener(mHomeViewClick);
+        mHomeVideoPlayImage.setOnClickListener(mHomeViewClick);
         mHomeLeftMenuRoot.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
@@ -495,7 +495,7 @@ public class HomeActivity extends BaseActivity implements OnFFmpegCallback,
                 ViewGroup.LayoutParams layoutParams = mHomeVideoPlayImage.getLayoutParams();
                 // The play button is made square at one sixth of the screen height. For example, a
                 // height of 1080 px gives 180 px.
-                int width = (int) (XHelper.getScreenSize().getHeight() * 0.16666667f);
+                int width = (int) (XHelper.getScreenSize().getHeight() / 6f);
                 layoutParams.width = width;
                 layoutParams.height = width;
                 mHomeVideoPlayImage.setLayoutParams(layoutParams);
@@ -598,7 +598,7 @@ public class HomeActivity extends BaseActivity implements OnFFmpegCallback,
                 }
             }
             if (mSearchService.getSearchDevices().isEmpty()) {
-                showmSearchFailedDialog();
+                showSearchFailedDialog();
             } else {
                 if (mSocketService != null && !mSocketService.isConnect()) {
                     // This auto-connects to the first device found, only while not connected. The
@@ -906,7 +906,7 @@ public class HomeActivity extends BaseActivity implements OnFFmpegCallback,
     /**
      * 当前未搜索到设备提示
      */
-    private void showmSearchFailedDialog() {
+    private void showSearchFailedDialog() {
         if (mSearchFailedDialog == null) {
             mSearchFailedDialog = MessageDialog.build();
             mSearchFailedDialog.setTitle(getStringValue(R.string.search_failed_title));
@@ -964,7 +964,7 @@ public class HomeActivity extends BaseActivity implements OnFFmpegCallback,
     /**
      * 当前未连接到设备无法播放视频流提示
      */
-    private void showmPlayFailedNotConnectedDialog() {
+    private void showPlayFailedNotConnectedDialog() {
         if (mPlayFailedNotConnectedDialog == null) {
             mPlayFailedNotConnectedDialog = MessageDialog.build();
             mPlayFailedNotConnectedDialog.setTitle(getStringValue(R.string.play_failed_notconnected_title));
@@ -993,17 +993,17 @@ public class HomeActivity extends BaseActivity implements OnFFmpegCallback,
         Resources resources = getResources();
         DisplayMetrics dm = resources.getDisplayMetrics();
         Configuration config = resources.getConfiguration();
-        Locale mlanguage = Locale.ENGLISH;
+        Locale locale = Locale.ENGLISH;
         if (mLanguage == LANGUAGE.L_ENGLISH) {
-            mlanguage = Locale.ENGLISH;
+            locale = Locale.ENGLISH;
         } else if (mLanguage == LANGUAGE.L_CHINESE) {
-            mlanguage = Locale.SIMPLIFIED_CHINESE;
+            locale = Locale.SIMPLIFIED_CHINESE;
         } else if (mLanguage == LANGUAGE.L_CHINESE_TW) {
-            mlanguage = Locale.TRADITIONAL_CHINESE;
+            locale = Locale.TRADITIONAL_CHINESE;
         } else if (mLanguage == LANGUAGE.L_RUSSIAN) {
-            mlanguage = new Locale("ru", "RU");
+            locale = new Locale("ru", "RU");
         }
-        config.setLocale(mlanguage);
+        config.setLocale(locale);
         resources.updateConfiguration(config, dm);
         ShareHelper.setLanguage(mLanguage);
         if (mPopupEZoomWindowView != null) {
@@ -1046,7 +1046,7 @@ public class HomeActivity extends BaseActivity implements OnFFmpegCallback,
     //***************************************************************弹窗设置*************************************************************//
     //********************************************************************************************************************************//
 
-    private View.OnClickListener mPopupEZoomWindowViewViewClick = new View.OnClickListener() {
+    private View.OnClickListener mPopupEZoomWindowViewClick = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             onPopupEZoomViewClick(v);
@@ -1130,11 +1130,10 @@ public class HomeActivity extends BaseActivity implements OnFFmpegCallback,
 
     private void makePopupEZoomWindowView() {
         if (mPopupEZoomWindowView == null) {
-            int mPopupWindowWidth = mPopupWindowBaseWidth * 2;
             mPopupEZoomWindowView = new CommonPopupWindow.Builder(getLanguageContext(this, ShareHelper.getLanguage()))
                     .setView(R.layout.popup_ezoom_layout)
                     .setBackGroundLevel(1.0f)
-                    .setWidthAndHeight(mPopupWindowWidth, ViewGroup.LayoutParams.MATCH_PARENT)
+                    .setWidthAndHeight(mPopupWindowBaseWidth * 2, ViewGroup.LayoutParams.MATCH_PARENT)
                     .setOutsideTouchable(true).create();
             mPopupEZoomWindowView.setFocusable(true);
             View rootView = mPopupEZoomWindowView.getContentView();
@@ -1145,13 +1144,13 @@ public class HomeActivity extends BaseActivity implements OnFFmpegCallback,
             popup_ezoom_5x = rootView.findViewById(R.id.popup_ezoom_5x);
             popup_ezoom_6x = rootView.findViewById(R.id.popup_ezoom_6x);
             popup_ezoom_7x = rootView.findViewById(R.id.popup_ezoom_7x);
-            popup_ezoom_1x.setOnClickListener(mPopupEZoomWindowViewViewClick);
-            popup_ezoom_2x.setOnClickListener(mPopupEZoomWindowViewViewClick);
-            popup_ezoom_3x.setOnClickListener(mPopupEZoomWindowViewViewClick);
-            popup_ezoom_4x.setOnClickListener(mPopupEZoomWindowViewViewClick);
-            popup_ezoom_5x.setOnClickListener(mPopupEZoomWindowViewViewClick);
-            popup_ezoom_6x.setOnClickListener(mPopupEZoomWindowViewViewClick);
-            popup_ezoom_7x.setOnClickListener(mPopupEZoomWindowViewViewClick);
+            popup_ezoom_1x.setOnClickListener(mPopupEZoomWindowViewClick);
+            popup_ezoom_2x.setOnClickListener(mPopupEZoomWindowViewClick);
+            popup_ezoom_3x.setOnClickListener(mPopupEZoomWindowViewClick);
+            popup_ezoom_4x.setOnClickListener(mPopupEZoomWindowViewClick);
+            popup_ezoom_5x.setOnClickListener(mPopupEZoomWindowViewClick);
+            popup_ezoom_6x.setOnClickListener(mPopupEZoomWindowViewClick);
+            popup_ezoom_7x.setOnClickListener(mPopupEZoomWindowViewClick);
         }
         updatePopupEZoomWindowView();
     }
@@ -1260,11 +1259,10 @@ public class HomeActivity extends BaseActivity implements OnFFmpegCallback,
 
     private void makePopupSceneWindowView() {
         if (mPopupSceneWindowView == null) {
-            int mPopupWindowWidth = mPopupWindowBaseWidth * 3;
             mPopupSceneWindowView = new CommonPopupWindow.Builder(getLanguageContext(this, ShareHelper.getLanguage()))
                     .setView(R.layout.popup_scene_layout)
                     .setBackGroundLevel(1.0f)
-                    .setWidthAndHeight(mPopupWindowWidth, ViewGroup.LayoutParams.WRAP_CONTENT)
+                    .setWidthAndHeight(mPopupWindowBaseWidth * 3, ViewGroup.LayoutParams.WRAP_CONTENT)
                     .setOutsideTouchable(true).create();
             mPopupSceneWindowView.setFocusable(true);
             View rootView = mPopupSceneWindowView.getContentView();
@@ -1422,11 +1420,10 @@ public class HomeActivity extends BaseActivity implements OnFFmpegCallback,
 
     private void makePopupPaletteWindowView() {
         if (mPopupPaletteWindowView == null) {
-            int mPopupWindowWidth = mPopupWindowBaseWidth * 3;
             mPopupPaletteWindowView = new CommonPopupWindow.Builder(getLanguageContext(this, ShareHelper.getLanguage()))
                     .setView(R.layout.popup_palette_layout)
                     .setBackGroundLevel(1.0f)
-                    .setWidthAndHeight(mPopupWindowWidth, ViewGroup.LayoutParams.WRAP_CONTENT)
+                    .setWidthAndHeight(mPopupWindowBaseWidth * 3, ViewGroup.LayoutParams.WRAP_CONTENT)
                     .setOutsideTouchable(true).create();
             mPopupPaletteWindowView.setFocusable(true);
             mPopupPaletteLayout = mPopupPaletteWindowView.getContentView().findViewById(R.id.popup_palette_layout);
@@ -1616,11 +1613,10 @@ public class HomeActivity extends BaseActivity implements OnFFmpegCallback,
      */
     private void makePopupSettingWindowView() {
         if (mPopupSettingWindowView == null) {
-            int mPopupWindowWidth = mPopupWindowBaseWidth * 3;
             mPopupSettingWindowView = new CommonPopupWindow.Builder(getLanguageContext(this, ShareHelper.getLanguage()))
                     .setView(R.layout.popup_settings_layout)
                     .setBackGroundLevel(1.0f)
-                    .setWidthAndHeight(mPopupWindowWidth, ViewGroup.LayoutParams.WRAP_CONTENT)
+                    .setWidthAndHeight(mPopupWindowBaseWidth * 3, ViewGroup.LayoutParams.WRAP_CONTENT)
                     .setOutsideTouchable(true).create();
             mPopupSettingWindowView.setFocusable(true);
             mPopupSettingLayout = mPopupSettingWindowView.getContentView().findViewById(R.id.popup_setting_layout);
