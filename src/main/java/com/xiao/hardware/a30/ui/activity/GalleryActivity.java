@@ -80,7 +80,7 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
     private View mGalleryInfoLayout;
     private TextView            mGalleryInfoFilename,mGalleryInfoCaptime,mGalleryInfoDuration
             ,mGalleryInfoResolution,mGalleryInfoFileSize,mGalleryInfoStorage;
-    private View mGalleryInfoCaptimrLayout,mGalleryInfoDurationLayout;
+    private View mGalleryInfoCaptimeLayout,mGalleryInfoDurationLayout;
     // 旋转角度
     private RAConfig.ROTATE    mPictureRotate  = RAConfig.ROTATE.R0;
     /*********************************************  Base Activity Method  ************************************************************/
@@ -124,7 +124,7 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
                                 });
         mGalleryInfoLayout          = findViewById(R.id.media_gallery_infolayout);
         mGalleryInfoFilename        = findViewById(R.id.gallery_info_filename);
-        mGalleryInfoCaptimrLayout   = findViewById(R.id.gallery_info_captime_layout);
+        mGalleryInfoCaptimeLayout   = findViewById(R.id.gallery_info_captime_layout);
         mGalleryInfoCaptime         = findViewById(R.id.gallery_info_captime);
         mGalleryInfoDurationLayout  = findViewById(R.id.gallery_info_duration_layout);
         mGalleryInfoDuration        = findViewById(R.id.gallery_info_duration);
@@ -198,7 +198,7 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
         DisplayMetrics dm = resources.getDisplayMetrics();//获得屏幕参数：主要是分辨率，像素等。
         Configuration config = resources.getConfiguration();//获得设置对象
         // setLocale exists from API 17. Older releases only have the public locale field.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             config.setLocale(language == RAConfig.LANGUAGE.L_CHINESE ? Locale.SIMPLIFIED_CHINESE : Locale.ENGLISH);
         } else {
             config.locale = language == RAConfig.LANGUAGE.L_CHINESE ? Locale.SIMPLIFIED_CHINESE : Locale.ENGLISH;
@@ -390,7 +390,7 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
                 .into(mMediaGalleryImageView);
         if(media_type == MEDIA_TYPE_VIDEO){
             mMediaGalleryPlayView.setVisibility(View.VISIBLE);
-            mGalleryInfoCaptimrLayout.setVisibility(View.GONE);
+            mGalleryInfoCaptimeLayout.setVisibility(View.GONE);
             mGalleryInfoDurationLayout.setVisibility(View.VISIBLE);
             mMediaGalleryRotateView.setVisibility(View.GONE);
             VideoInfo videoInfo = FileHelper.getVideoFileDuration(file);
@@ -398,7 +398,7 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
             mGalleryInfoDuration.setText(videoInfo.video_duration);
         }else{
             mMediaGalleryPlayView.setVisibility(View.GONE);
-            mGalleryInfoCaptimrLayout.setVisibility(View.VISIBLE);
+            mGalleryInfoCaptimeLayout.setVisibility(View.VISIBLE);
             mGalleryInfoDurationLayout.setVisibility(View.GONE);
             mMediaGalleryRotateView.setVisibility(View.VISIBLE);
             mGalleryInfoResolution.setText(FileHelper.getImageFileRez(file));
@@ -470,33 +470,32 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
     /*********************************************  BitmapRotate  ************************************************************/
 
     private static class BitmapRotate extends BitmapTransformation {
-        private float rotateRotationAngle = 0f;
+        private float rotationAngle = 0f;
         public BitmapRotate(RAConfig.ROTATE rotate) {
             if(rotate == RAConfig.ROTATE.R0){
-                rotateRotationAngle = 0;
+                rotationAngle = 0;
             }else if(rotate == RAConfig.ROTATE.R90){
-                rotateRotationAngle = 90;
+                rotationAngle = 90;
             }else if(rotate == RAConfig.ROTATE.R180){
-                rotateRotationAngle = 180;
+                rotationAngle = 180;
             }else if(rotate == RAConfig.ROTATE.R270){
-                rotateRotationAngle = 270;
+                rotationAngle = 270;
             }
         }
 
         @Override
         protected Bitmap transform(BitmapPool pool, Bitmap toTransform, int outWidth, int outHeight) {
             Matrix matrix = new Matrix();
-            matrix.postRotate(rotateRotationAngle);
+            matrix.postRotate(rotationAngle);
             // Builds a new rotated bitmap with filtering. At 90 or 270 degrees its width and
             // height swap compared with the source, whatever outWidth and outHeight are.
-            Bitmap bitmap = Bitmap.createBitmap(toTransform, 0, 0, toTransform.getWidth(), toTransform.getHeight(), matrix, true);
-            return bitmap;
+            return Bitmap.createBitmap(toTransform, 0, 0, toTransform.getWidth(), toTransform.getHeight(), matrix, true);
         }
 
         @Override
         public void updateDiskCacheKey(MessageDigest messageDigest) {
             // Each angle gives another picture, so the angle is part of the disk cache key.
-            messageDigest.update((BitmapRotate.class.getName() + rotateRotationAngle).getBytes(CHARSET));
+            messageDigest.update((BitmapRotate.class.getName() + rotationAngle).getBytes(CHARSET));
         }
     }
 }

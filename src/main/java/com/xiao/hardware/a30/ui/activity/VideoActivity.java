@@ -124,7 +124,7 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener{
                 ViewGroup.LayoutParams params = video_detailed_play.getLayoutParams();
                 // The button is one sixth of the screen width and square. For example, a
                 // 1080-pixel-wide screen gives 180 x 180.
-                params.width = (int)((float)XHelper.getScreenSize().getWidth() * 0.16666667f);
+                params.width = (int) (XHelper.getScreenSize().getWidth() / 6f);
                 params.height = params.width;
                 video_detailed_play.setLayoutParams(params);
             }
@@ -302,12 +302,12 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener{
             share.putExtra(Intent.EXTRA_STREAM, videoFiles.get(0).video_uri);
             share.setType("video/mp4");
         }else{
-            ArrayList<Uri> imageUris = new ArrayList<>();
-            for (VideoUri image : videoFiles){
-                imageUris.add(image.video_uri);
+            ArrayList<Uri> videoUris = new ArrayList<>();
+            for (VideoUri video : videoFiles){
+                videoUris.add(video.video_uri);
             }
             share.setAction(Intent.ACTION_SEND_MULTIPLE);
-            share.putParcelableArrayListExtra(Intent.EXTRA_STREAM,imageUris);
+            share.putParcelableArrayListExtra(Intent.EXTRA_STREAM,videoUris);
             share.setType("video/*");
         }
         startActivity(Intent.createChooser(share,getStringValue(R.string.media_title_video_message)));

@@ -68,11 +68,11 @@ public class VideoPlayActivity extends BaseActivity {
             int uiOptions = View.SYSTEM_UI_FLAG_VISIBLE;
             decorView.setSystemUiVisibility(uiOptions);
             if (decorView != null) {
-                int uiOptions1 = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION //隐藏虚拟按键（比如：全面屏手机的三个按键）
+                int immersiveOptions = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION //隐藏虚拟按键（比如：全面屏手机的三个按键）
                         | View.SYSTEM_UI_FLAG_FULLSCREEN //隐藏状态栏
                         | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY //粘性沉浸模式
                         | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
-                decorView.setSystemUiVisibility(uiOptions1);
+                decorView.setSystemUiVisibility(immersiveOptions);
             }
         }
     }
