@@ -61,7 +61,7 @@ public class FileHelper {
             if (!file.exists()) {
                 file.createNewFile();
             }
-            return file.exists() ? file.getPath().toString() : "";
+            return file.exists() ? file.getPath() : "";
         } catch (Exception e) {
             e.printStackTrace();
             return "";
@@ -84,7 +84,7 @@ public class FileHelper {
             if (!file.exists()) {
                 file.createNewFile();
             }
-            return file.exists() ? file.getPath().toString() : "";
+            return file.exists() ? file.getPath() : "";
         } catch (Exception e) {
             e.printStackTrace();
             return "";
@@ -183,20 +183,20 @@ public class FileHelper {
      * Binary units with two decimals: 512 gives 512.00B and 1536 gives 1.50KB. Zero is handled
      * first because "#.00" would print it as ".00".
      */
-    static public String getFileSize(long fileS) {
+    static public String getFileSize(long fileSize) {
         DecimalFormat df = new DecimalFormat("#.00");
-        String zifilesize = "";
-        if (fileS == 0) return "0B";
-        if (fileS < 1024) {
-            zifilesize = df.format((double) fileS) + "B";
-        } else if (fileS < 1048576) {
-            zifilesize = df.format((double) fileS / 1024) + "KB";
-        } else if (fileS < 1073741824) {
-            zifilesize = df.format((double) fileS / 1048576) + "MB";
+        String sizeText = "";
+        if (fileSize == 0) return "0B";
+        if (fileSize < 1024) {
+            sizeText = df.format((double) fileSize) + "B";
+        } else if (fileSize < 1048576) {
+            sizeText = df.format((double) fileSize / 1024) + "KB";
+        } else if (fileSize < 1073741824) {
+            sizeText = df.format((double) fileSize / 1048576) + "MB";
         } else {
-            zifilesize = df.format((double) fileS / 1073741824) + "GB";
+            sizeText = df.format((double) fileSize / 1073741824) + "GB";
         }
-        return zifilesize;
+        return sizeText;
     }
 
     /**

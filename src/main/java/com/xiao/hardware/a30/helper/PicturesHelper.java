@@ -137,8 +137,7 @@ public class PicturesHelper {
                     info.picture_id = cursor.getLong(_id_column);
                     // The content URI is rebuilt from the ID so the picture can be opened or
                     // deleted later.
-                    Uri uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, info.picture_id);
-                    info.picture_uri = uri;
+                    info.picture_uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, info.picture_id);
 
                     int _added_column = cursor.getColumnIndex(MediaStore.MediaColumns.DATE_ADDED);
                     if (_added_column != -1) {
@@ -163,13 +162,13 @@ public class PicturesHelper {
         boolean isSuccess = false;
         if (null != info && info.picture_uri != null) {
             ContentResolver contentResolver = RAApplication.getAppContext().getContentResolver();
-            int i = 0;
+            int deletedRows = 0;
             try {
-                i = contentResolver.delete(info.picture_uri, null, null);
+                deletedRows = contentResolver.delete(info.picture_uri, null, null);
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            if (i != 0) {
+            if (deletedRows != 0) {
                 isSuccess = true;
             }
         }

@@ -13,13 +13,13 @@ public class RAConfig {
      */
     public enum DeviceType {
         TYPE_AM01("HT-AM01"), TYPE_C18("HT-C18"), TYPE_OA12_25("HT-OA12-25"), TYPE_OA12_35("HT-OA12-35"), TYPE_OA12X_25("HT-OA12X-25"), TYPE_OA12X_35("HT-OA12X-35");
-        private String TYPE = null;
+        private String type = null;
         DeviceType(String type) {
-            TYPE = type;
+            this.type = type;
         }
 
         public String getType() {
-            return this.TYPE;
+            return this.type;
         }
     }
     public static final int TCP_CONN_PORT = 8080;
